@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,7 +30,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import site.SiteStub;
@@ -75,7 +75,7 @@ public class InboxTest {
                 shadowOf(main).getLastRequestedPermission().requestedPermissions);
         WorkInfo first = work().get(0);
         assertNotNull(first.getPeriodicityInfo());
-        assertEquals(true, first.getTags().contains(InboxWorker.class.getName()));
+        assertTrue(first.getTags().contains(InboxWorker.class.getName()));
         String link = BuildConfig.SITE_URL + "/invoices/7";
         assertEquals(link, InboxRun.loaded(InboxRun.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)))));
         assertEquals(1, work().size());
