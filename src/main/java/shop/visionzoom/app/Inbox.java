@@ -140,10 +140,10 @@ public final class Inbox {
         // This must match an id in CHANNELS, because no other channel is created here.
         String channel = n.optString("channel", "general");
         // لینکِ اعلان درونِ خودِ اپ باز می‌شه.
-        String base = n.optString("link", BuildConfig.SITE_URL + "/notifications");
+        String link = n.optString("link", BuildConfig.SITE_URL + "/notifications");
         Intent intent = new Intent(ctx, MainActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(base));
+        intent.setData(Uri.parse(link));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // UPDATE_CURRENT replaces the data of an existing intent that has the same request code.
         PendingIntent pi = PendingIntent.getActivity(ctx, notifId, intent,
