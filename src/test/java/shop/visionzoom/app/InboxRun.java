@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -13,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -20,6 +20,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -90,11 +91,15 @@ public class InboxRun {
 
     /** The system firing the scheduled "vm-inbox" work once. */
     static void runWork() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        UUID id = WorkManager.getInstance(app).getWorkInfosForUniqueWork("vm-inbox").get().get(0).getId();
-        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
+        UUID id = work().get(0).getId();
+        TestDriver driver = WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication());
         driver.setPeriodDelayMet(id);
         driver.setAllConstraintsMet(id);
+    }
+
+    /** The "vm-inbox" work as WorkManager holds it. */
+    static List<WorkInfo> work() throws Exception {
+        return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("vm-inbox").get();
     }
 
     /** The notifications posted so far, by id. */

@@ -16,12 +16,10 @@ import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,22 +62,18 @@ public class InboxTest {
         return String.valueOf(s.getNotification().extras.get(key));
     }
 
-    private List<WorkInfo> work() throws Exception {
-        return WorkManager.getInstance(main).getWorkInfosForUniqueWork("vm-inbox").get();
-    }
-
     @Test
     public void launchLoadsSiteOrLinkSchedulesInboxOnceAndAsksToNotify() throws Exception {
         assertEquals(BuildConfig.SITE_URL, InboxRun.loaded(main));
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(main).getLastRequestedPermission().requestedPermissions);
-        WorkInfo first = work().get(0);
+        WorkInfo first = InboxRun.work().get(0);
         assertNotNull(first.getPeriodicityInfo());
         assertTrue(first.getTags().contains(InboxWorker.class.getName()));
         String link = BuildConfig.SITE_URL + "/invoices/7";
         assertEquals(link, InboxRun.loaded(InboxRun.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)))));
-        assertEquals(1, work().size());
-        assertEquals(first.getId(), work().get(0).getId());
+        assertEquals(1, InboxRun.work().size());
+        assertEquals(first.getId(), InboxRun.work().get(0).getId());
     }
 
     @Test
